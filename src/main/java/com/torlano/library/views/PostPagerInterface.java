@@ -1,0 +1,7 @@
+package com.torlano.library.views;
+
+public interface PostPagerInterface {
+	void onClickRightPost();
+	
+	void onClickLeftPost();
+}
