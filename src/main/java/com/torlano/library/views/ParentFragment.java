@@ -3,7 +3,7 @@ package com.torlano.library.views;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.DisplayMetrics;
 
 import com.torlano.library.R;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service that no registry serves with these members):
+ * it serves no ad, and every load reports that no ad was loaded.
+ */
+package com.google.android.gms.ads.mediation.admob;
+
+import android.os.Bundle;
+
+public final class AdMobExtras {
+	public AdMobExtras(Bundle extras) {
+	}
+}
