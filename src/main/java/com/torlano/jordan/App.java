@@ -14,6 +14,7 @@ public final class App implements AppInterface {
 	private static final boolean USE_ARABIC_NUMBER = true;
 	private static final boolean MANAGE_LANGUAGES = false;
 	private static final boolean MANAGE_LOCATION = true;
+	private static final boolean MANAGE_NOTIFICATION_IMAGE = true;
 	/**
 	 * Empty string; it is returned unchanged by getLanguages while MANAGE_LANGUAGES is false.
 	 */
@@ -46,6 +47,11 @@ public final class App implements AppInterface {
 	@Override
 	public boolean isUsingArabicNumbers() {
 		return USE_ARABIC_NUMBER;
+	}
+
+	@Override
+	public boolean isManagingNotificationImage() {
+		return MANAGE_NOTIFICATION_IMAGE;
 	}
 
 	@Override

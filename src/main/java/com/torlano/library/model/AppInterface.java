@@ -12,6 +12,8 @@ public interface AppInterface {
 
 	boolean isUsingArabicNumbers();
 
+	boolean isManagingNotificationImage();
+
 	String getAdmobId();
 
 	String getInterstitialId();

@@ -45,6 +45,7 @@ public final class G {
 	public static final String REMOVE_CHANNEL_PUSH_URL = "remove_channel_push.php";
 	public static final String UPDATE_CHANNELS_PUSH_URL = "update_channels_push.php";
 	public static final String UPDATE_TOKEN_URL = "update_token.php";
+	public static final String SEND_FEEDBACK_URL = "send_feedback.php";
 	// Cached files
 	public static final String DATA_MENU_FILE = "menus";
 	public static final String DATA_VILLES_FILE = "villes";

@@ -2,7 +2,6 @@ package com.torlano.library.views;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -781,16 +780,6 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
             editor.apply();
         }
         return didShowAlert;
-    }
-
-    private boolean myStartActivity(Intent aIntent) {
-        try {
-            startActivity(aIntent);
-            return true;
-        }
-        catch (ActivityNotFoundException e) {
-            return false;
-        }
     }
 
     private void showRateDialog() {

@@ -2,7 +2,9 @@ package com.torlano.library.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -211,6 +213,20 @@ public class ParentActivity extends FragmentActivity {
 	    inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 	
+	/**
+	 * Starts the activity of the intent.
+	 * @return false when no activity handles the intent.
+	 */
+	protected boolean myStartActivity(Intent aIntent) {
+		try {
+			startActivity(aIntent);
+			return true;
+		}
+		catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
 	/* dialogs */
 	
 	public void dialogAlert(String title, String texte) {
