@@ -787,19 +787,26 @@ public final class Model {
 		if (current != null) {
 			applyFavorite(current);
 		}
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				saveFavorites();
+			}
+		});
+	}
+
+	/**
+	 * Reads the favourites and writes them under the lock of writeFile, so the last write holds
+	 * the latest ones.
+	 */
+	private synchronized void saveFavorites() {
 		JSONArray array = new JSONArray();
 		synchronized (favorites) {
 			for (PressFavorite favorite : favorites) {
 				array.put(favorite.getJSONObject());
 			}
 		}
-		final String text = array.toString();
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				writeFile(G.FAVORITES_FILE, text);
-			}
-		});
+		writeFile(G.FAVORITES_FILE, array.toString());
 	}
 
 	/**
