@@ -108,6 +108,8 @@ public final class Model {
 	private final SharedPreferences preferences;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final ExecutorService executor = Executors.newCachedThreadPool();
+	/** one thread, so that push registrations reach the server in the order they were made */
+	private final ExecutorService sender = Executors.newSingleThreadExecutor();
 	private final String serverUrl;
 	private final String deviceId;
 	private final String appVersion;
@@ -1304,7 +1306,7 @@ public final class Model {
 	 * Sends a request whose answer nobody waits for.
 	 */
 	private void sendInBackground(final String endpoint, final String... params) {
-		executor.execute(new Runnable() {
+		sender.execute(new Runnable() {
 			@Override
 			public void run() {
 				request(endpoint, params);

@@ -225,11 +225,13 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
         }
 
         // Coarse location is requested at runtime only on API 23 and later, once per fresh start,
-        // and only when the app manages location. Location updates start in
-        // onRequestPermissionsResult once it is granted.
+        // and only when the app manages location. Location updates start at once when it is
+        // already granted, else in onRequestPermissionsResult once it is granted.
         if (savedInstanceState == null && model.app.isManagingLocation() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, LOCATION_REQUEST);
+            } else {
+                model.startLocationUpdates();
             }
         }
 
