@@ -2,6 +2,7 @@ package com.torlano.library.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,20 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+		assertGpsPageListsAmmanAfterALocationNearIt(activity);
+	}
+
+	@Test
+	public void withThePermissionAlreadyGrantedTheLocationIsFollowedAtStart() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		MainActivity activity = start();
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+		pager(activity).setCurrentItem(6, false);
+		waitFor(() -> page(activity, 6) != null);
+		assertGpsPageListsAmmanAfterALocationNearIt(activity);
+	}
+
+	private void assertGpsPageListsAmmanAfterALocationNearIt(MainActivity activity) throws Exception {
 		LocationManager manager = (LocationManager) activity.getSystemService(LocationManager.class);
 		for (String provider : manager.getAllProviders()) {
 			// a few kilometres from Amman, far from Irbid and Aqaba
