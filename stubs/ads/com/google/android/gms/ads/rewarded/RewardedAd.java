@@ -19,7 +19,7 @@ public abstract class RewardedAd {
 	public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."));
+				callback.onAdFailedToLoad(new LoadAdError());
 			}
 		});
 	}
