@@ -17,10 +17,10 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.torlano.library.R;
+import com.torlano.library.tools.JSONDataTools;
 import com.torlano.library.views.ListChannelsForm;
 import com.torlano.library.views.RedirectActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1212,7 +1212,7 @@ public final class Model {
 			return null;
 		}
 		try (InputStream is = new FileInputStream(file)) {
-			return readStream(is);
+			return JSONDataTools.readStream(is);
 		} catch (IOException e) {
 			return null;
 		}
@@ -1238,16 +1238,6 @@ public final class Model {
 			return;
 		}
 		tmp.renameTo(new File(context.getFilesDir(), name));
-	}
-
-	private static String readStream(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 
 	/* server */
@@ -1279,7 +1269,7 @@ public final class Model {
 				return null;
 			}
 			try (InputStream is = connection.getInputStream()) {
-				return new JSONObject(readStream(is));
+				return new JSONObject(JSONDataTools.readStream(is));
 			}
 		} catch (IOException | JSONException e) {
 			return null;

@@ -21,15 +21,22 @@ public final class JSONDataTools {
 	 */
 	public static String readFileFromResource(Context context, int resId) {
 		try (InputStream is = context.getResources().openRawResource(resId)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+			return readStream(is);
 		} catch (IOException e) {
 			return "";
 		}
+	}
+
+	/**
+	 * Texte d'un flux, lu en UTF-8 jusqu'au bout.
+	 */
+	public static String readStream(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = is.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
 	}
 }
