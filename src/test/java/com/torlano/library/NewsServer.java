@@ -2,7 +2,9 @@ package com.torlano.library;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -12,6 +14,7 @@ import java.nio.file.Files;
  */
 public final class NewsServer {
 	private static Process process;
+	private static File state;
 
 	static {
 		Runtime.getRuntime().addShutdownHook(new Thread(NewsServer::stop));
@@ -24,7 +27,7 @@ public final class NewsServer {
 		if (process != null && process.isAlive()) {
 			return;
 		}
-		File state = Files.createTempDirectory("news-server-state").toFile();
+		state = Files.createTempDirectory("news-server-state").toFile();
 		process = new ProcessBuilder("python3", "stubs/server/news_server.py", "--state", state.getPath())
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -41,6 +44,16 @@ public final class NewsServer {
 		});
 		drain.setDaemon(true);
 		drain.start();
+	}
+
+	/** The text of what the running server keeps (its state file), or "" while it keeps nothing. */
+	public static synchronized String state() {
+		File file = new File(state, "state.json");
+		try {
+			return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static synchronized void stop() {

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.torlano.library.AppTestCase;
+import com.torlano.library.NewsServer;
 import com.torlano.library.model.Model;
 import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressPost;
@@ -23,11 +24,10 @@ import com.torlano.library.views.ChannelActivity;
 import com.torlano.library.views.MainActivity;
 import com.torlano.library.views.PostActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,23 +42,17 @@ public class PushTest extends AppTestCase {
 	private FcmListenerService service;
 
 	/**
-	 * What the news server keeps for this device (push, token), read from its state file (in the
-	 * temporary folder NewsServer gives it), or "" while it keeps nothing.
+	 * What the news server keeps for this device (push, token), or "" while it keeps nothing.
 	 */
 	public static String serverState(String key) {
 		String device = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("press_device", "");
-		File[] dirs = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("news-server-state"));
-		for (File dir : dirs != null ? dirs : new File[0]) {
-			try {
-				File file = new File(dir, "state.json");
-				JSONObject devices = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONObject("devices");
-				if (devices.has(device)) {
-					return devices.getJSONObject(device).get(key).toString();
-				}
-			} catch (Exception e) {
-			}
+		String state = NewsServer.state();
+		try {
+			JSONObject devices = state.isEmpty() ? new JSONObject() : new JSONObject(state).getJSONObject("devices");
+			return devices.has(device) ? devices.getJSONObject(device).get(key).toString() : "";
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
-		return "";
 	}
 
 	@Before

@@ -80,20 +80,9 @@ public class ScreensTest extends AppTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** True when the state file of a news server on this machine holds the text. */
+	/** True when the news server keeps the text. */
 	private static boolean serverStored(String text) {
-		File[] dirs = new File(System.getProperty("java.io.tmpdir")).listFiles();
-		for (File dir : dirs != null ? dirs : new File[0]) {
-			File state = new File(dir, "state.json");
-			try {
-				if (dir.getName().startsWith("news-server-state") && state.exists()
-						&& new String(Files.readAllBytes(state.toPath()), StandardCharsets.UTF_8).contains(text)) {
-					return true;
-				}
-			} catch (Exception e) {
-			}
-		}
-		return false;
+		return NewsServer.state().contains(text);
 	}
 
 	@Test
