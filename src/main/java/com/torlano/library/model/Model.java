@@ -1131,24 +1131,28 @@ public final class Model {
 		if (G.DO_NOT_SHOW_ADS) {
 			return null;
 		}
-		String id = config.getAdmobPublisherID();
-		return id != null && id.length() > 0 ? id : app.getAdmobId();
+		return orDefault(config.getAdmobPublisherID(), app.getAdmobId());
 	}
 
 	public String getAdmobInterstitialID() {
 		if (G.DO_NOT_SHOW_ADS || G.DO_NOT_SHOW_INTERSTITIAL) {
 			return null;
 		}
-		String id = config.getAdmobInterstitialID();
-		return id != null && id.length() > 0 ? id : app.getInterstitialId();
+		return orDefault(config.getAdmobInterstitialID(), app.getInterstitialId());
 	}
 
 	public String getAdmobMediationID() {
 		if (G.DO_NOT_SHOW_ADS) {
 			return null;
 		}
-		String id = config.getAdmobMediationID();
-		return id != null && id.length() > 0 ? id : app.getMediationId();
+		return orDefault(config.getAdmobMediationID(), app.getMediationId());
+	}
+
+	/**
+	 * The config's id, else the App's.
+	 */
+	private static String orDefault(String configId, String appId) {
+		return configId != null && configId.length() > 0 ? configId : appId;
 	}
 
 	/**
