@@ -361,12 +361,15 @@ public final class Model {
 		categories = buildCategories();
 	}
 
-	/**
-	 * Catégories du pays choisi ; "gps" seulement quand l'application gère la localisation.
-	 */
 	private ArrayList<PressCategory> buildCategories() {
+		return getCategoriesOfCountry(selectedCountry);
+	}
+
+	/**
+	 * Catégories du pays ; "gps" seulement quand l'application gère la localisation.
+	 */
+	public ArrayList<PressCategory> getCategoriesOfCountry(PressCountry country) {
 		ArrayList<PressCategory> list = new ArrayList<>();
-		PressCountry country = selectedCountry;
 		if (country != null) {
 			for (PressCategory category : country.getCategories()) {
 				if (!"gps".equals(category.getCode()) || app.isManagingLocation()) {
@@ -528,25 +531,32 @@ public final class Model {
 		return channels;
 	}
 
-	/**
-	 * Editors of the selected country with at least one channel of this category.
-	 */
 	public ArrayList<PressEditor> getEditorsOfCategory(PressCategory category) {
+		return getEditorsOfCategory(selectedCountry, category);
+	}
+
+	/**
+	 * Editors of the country with at least one channel of this category.
+	 */
+	public ArrayList<PressEditor> getEditorsOfCategory(PressCountry country, PressCategory category) {
 		ArrayList<PressEditor> editors = new ArrayList<>();
-		for (ListChannelsForm group : getEditorsAndChannelsOfCategory(category)) {
+		for (ListChannelsForm group : getEditorsAndChannelsOfCategory(country, category)) {
 			editors.add(group.getEditor());
 		}
 		return editors;
 	}
 
+	public ArrayList<ListChannelsForm> getEditorsAndChannelsOfCategory(PressCategory category) {
+		return getEditorsAndChannelsOfCategory(selectedCountry, category);
+	}
+
 	/**
-	 * One group per editor of the selected country with its channels of this category: "favoris"
+	 * One group per editor of the country with its channels of this category: "favoris"
 	 * holds the favourites, "gps" the channels of the cities near the user, the others the channels
 	 * of that code. Only the selected languages count.
 	 */
-	public ArrayList<ListChannelsForm> getEditorsAndChannelsOfCategory(PressCategory category) {
+	private ArrayList<ListChannelsForm> getEditorsAndChannelsOfCategory(PressCountry country, PressCategory category) {
 		ArrayList<ListChannelsForm> groups = new ArrayList<>();
-		PressCountry country = selectedCountry;
 		if (country == null) {
 			return groups;
 		}
@@ -578,7 +588,7 @@ public final class Model {
 		return groups;
 	}
 
-	private PressCountry getCountryWithCode(String code) {
+	public PressCountry getCountryWithCode(String code) {
 		for (PressCountry country : config.getCountries()) {
 			if (country.getCode().equals(code)) {
 				return country;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.torlano.library.R;
 import com.torlano.library.model.PressCategory;
+import com.torlano.library.model.PressCountry;
 import com.torlano.library.model.PressEditor;
 import com.torlano.library.tools.ImageLoader;
 
@@ -412,19 +413,24 @@ public final class SelectEditorActivity extends ParentActivity
     }
 
     /**
-     * Only categories whose isGroup() is true become list sections, in model order.
+     * Only categories whose isGroup() is true become list sections, in model order; they are those
+     * of the country named by the "country" extra, else of the selected country.
      */
     private void loadGroupArray()
     {
         groupArray = new ArrayList<>();
 
-        for (int i=0; i<model.categories.size(); i++)
+        PressCountry country = model.getCountryWithCode(getIntent().getStringExtra("country"));
+        if (country == null) country = model.selectedCountry;
+        ArrayList<PressCategory> categories = model.getCategoriesOfCountry(country);
+
+        for (int i=0; i<categories.size(); i++)
         {
-            PressCategory category = model.categories.get(i);
+            PressCategory category = categories.get(i);
 
             if (category.isGroup())
             {
-                groupArray.add(new CategoryEditorGroup(category, model.getEditorsOfCategory(category)));
+                groupArray.add(new CategoryEditorGroup(category, model.getEditorsOfCategory(country, category)));
             }
         }
     }

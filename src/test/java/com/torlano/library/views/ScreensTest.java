@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -246,7 +247,7 @@ public class ScreensTest extends AppTestCase {
 		String[] names = {"France", "Jordan", "Morocco"};
 		String[] subtitles = {"2 sources - 6 channels", "3 sources - 11 channels", "2 sources - 6 channels"};
 		assertEquals(3, list.getAdapter().getCount());
-		View jordan = null;
+		View morocco = null;
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
 			assertEquals(names[i], ((TextView) row.findViewById(R.id.country_name)).getText().toString());
@@ -255,11 +256,24 @@ public class ScreensTest extends AppTestCase {
 			assertEquals(i == 1 ? View.VISIBLE : View.GONE, nb.getVisibility());
 			if (i == 1) {
 				assertEquals("1", nb.getText().toString());
-				jordan = row;
+			}
+			if (i == 2) {
+				morocco = row;
 			}
 		}
-		list.performItemClick(jordan, 1, 1);
-		assertEquals("JO", started(SelectEditorActivity.class).getStringExtra("country"));
+		list.performItemClick(morocco, 2, 2);
+		Intent intent = started(SelectEditorActivity.class);
+		assertEquals("MA", intent.getStringExtra("country"));
+		SelectEditorActivity editors = Robolectric.buildActivity(SelectEditorActivity.class, intent).setup().get();
+		ExpandableListView sources = editors.findViewById(R.id.list_view);
+		HashSet<String> shown = new HashSet<>();
+		for (int g = 0; g < sources.getExpandableListAdapter().getGroupCount(); g++) {
+			for (int c = 0; c < sources.getExpandableListAdapter().getChildrenCount(g); c++) {
+				View row = sources.getExpandableListAdapter().getChildView(g, c, false, null, sources);
+				shown.add(((TextView) row.findViewById(R.id.editor_name)).getText().toString());
+			}
+		}
+		assertEquals(new HashSet<>(Arrays.asList("L'Écho de l'Atlantique", "Atlas Post")), shown);
 	}
 
 	@Test
