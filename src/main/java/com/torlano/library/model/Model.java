@@ -287,7 +287,9 @@ public final class Model {
 
 	/**
 	 * Installs a config: favourites applied to its channels, the selected country and its
-	 * categories; then the model is loaded and the screens are told.
+	 * categories; then the model is loaded and the screens are told. The main screen's pages are
+	 * made once from the categories, so a config that comes while the model is loaded keeps them
+	 * until the next start.
 	 * @return false when the config cannot be parsed.
 	 */
 	private boolean applyConfig(JSONObject configJSON) {
@@ -301,7 +303,9 @@ public final class Model {
 		}
 		config = newConfig;
 		selectedCountry = getCountryWithCode(getSelectedCountryCode());
-		categories = buildCategories();
+		if (!loaded) {
+			categories = buildCategories();
+		}
 		updateNearCities();
 
 		sendBroadcast(setLoaded() ? G.BROADCAST_MODEL_LOADED : G.BROADCAST_LIST_CHANNELS_UPDATED);

@@ -439,6 +439,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                 {
                     break;
                 }
+                // The redirect's connection is released before the next one opens.
+                c.disconnect();
             }
 
             InputStream is = c.getInputStream();

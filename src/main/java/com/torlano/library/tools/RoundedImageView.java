@@ -62,9 +62,10 @@ public class RoundedImageView extends AppCompatImageView {
         Paint paint = ((BitmapDrawable) drawable).getPaint();
         Rect bounds = drawable.getBounds();
         rectF.set(bounds);
-        // Maps the drawable bounds through the image matrix so the mask matches where the image
-        // lands after scaling.
+        // Maps the drawable bounds through the image matrix and the padding, so the mask matches
+        // where the image lands after scaling.
         getImageMatrix().mapRect(rectF);
+        rectF.offset(getPaddingLeft(), getPaddingTop());
         // An offscreen layer is needed so SRC_IN composites against the mask alone, not whatever
         // is already on the canvas.
         int saveLayer = canvas.saveLayer(rectF, null, 31);

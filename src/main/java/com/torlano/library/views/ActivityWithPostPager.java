@@ -208,8 +208,9 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             lastPostPosition = savedInstanceState.getInt(STATE_POSITION, 0);
             showMore = savedInstanceState.getBoolean(STATE_MORE, false);
             // A null list means nothing was saved (overlay closed), so the pager is not reopened.
+            // The saved value is a page index; presentPostPager takes a list index.
             if (listPosts != null) {
-                presentPostPager(listPosts, channelOfPosts, lastPostPosition, showMore);
+                presentPostPager(listPosts, channelOfPosts, isRTL ? listPosts.size() - 1 - lastPostPosition : lastPostPosition, showMore);
             }
         }
     }
@@ -322,6 +323,9 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
                 }
                 ft.commitAllowingStateLoss();
             }
+            // The list index is mirrored to a page index, as when the pager opens.
+            final int page = isRTL ? listPosts.size() - 1 - pos : pos;
+            lastPostPosition = page;
             // The new adapter is set after a 200 ms delay, which gives the remove transaction time
             // to run first.
             pager.postDelayed(new Runnable() {
@@ -330,7 +334,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
                     pager.setAdapter(new PostPagerAdapter(getSupportFragmentManager(), listPosts, channel, showMore));
                     // Out-of-range positions are ignored and the pager stays on its default page.
                     if (pos < listPosts.size()) {
-                        pager.setCurrentItem(pos);
+                        pager.setCurrentItem(page);
                     }
                     pager.getAdapter().notifyDataSetChanged();
                 }
@@ -344,6 +348,8 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             pager.setAdapter(new PostPagerAdapter(getSupportFragmentManager(), listPosts, channel, showMore));
             pager.setPageMargin((int) (10 * getScreenDensity()));
             pager.setPageMarginDrawable(R.color.page_margin_color);
+            // The listener of an earlier opening is dropped, so one listener is left.
+            pager.clearOnPageChangeListeners();
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override

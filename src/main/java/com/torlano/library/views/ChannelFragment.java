@@ -236,13 +236,11 @@ public final class ChannelFragment extends ParentFragment {
 		// A bundled asset is tried first: banners/ plus the 2x name when density is at least 2.0,
 		// otherwise the plain name.
 		if (banner != null && banner.length() > 0) {
-			try {
-				InputStream is = getContext().getAssets().open(
+			try (InputStream is = getContext().getAssets().open(
 						"banners/"
 								+ (getScreenDensity() >= 2.0 ? editor
-										.getBanner2x() : editor.getBanner()));
+										.getBanner2x() : editor.getBanner()))) {
 				bitmap = BitmapFactory.decodeStream(is);
-				is.close();
 			} catch (IOException e) {
 			} catch (Throwable e) {
 				// Any other failure, such as running out of memory while decoding, leaves bitmap
@@ -365,9 +363,10 @@ public final class ChannelFragment extends ParentFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Posts are fetched when none are held or when the model marks this channel as stale.
-		if (posts == null || posts.size() == 0
-				|| model.shouldReloadPostsOfChannel(channel)) {
+		// Posts are fetched for a page with a view, when none are held or when the model marks
+		// this channel as stale.
+		if (getView() != null && (posts == null || posts.size() == 0
+				|| model.shouldReloadPostsOfChannel(channel))) {
 			requestPosts();
 		}
 	}
@@ -441,9 +440,11 @@ public final class ChannelFragment extends ParentFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// channel is read here without a null check, although onCreate can leave it null.
-		outState.putString(STATE_EDITOR, channel.getEditor());
-		outState.putString(STATE_CHANNEL, channel.getIdent());
+		// onCreate can leave channel null; nothing is then saved for it.
+		if (channel != null) {
+			outState.putString(STATE_EDITOR, channel.getEditor());
+			outState.putString(STATE_CHANNEL, channel.getIdent());
+		}
 		outState.putInt(STATE_POS, pageNum);
 		outState.putInt(STATE_NB, nbPages);
 		if (listView != null) {

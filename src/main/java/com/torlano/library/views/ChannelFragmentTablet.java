@@ -69,6 +69,8 @@ public final class ChannelFragmentTablet extends ParentFragment {
 	private RelativeLayout content;
 	private TextView emptyText;
 	private int lastScrollY;
+	/** Removed from the window's observer when the view is destroyed. */
+	private ViewTreeObserver.OnScrollChangedListener scrollListener;
 	private int lastNbCol = 0;
 	private View.OnClickListener blocOnClickListenener;
 	private ImageLoader imageLoader;
@@ -176,7 +178,7 @@ public final class ChannelFragmentTablet extends ParentFragment {
 
 		final float density = getScreenDensity();
 		// ajoute l'écouteur
-		scroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+		scroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()
 		{
 			@Override
 			public void onScrollChanged() {
@@ -200,13 +202,10 @@ public final class ChannelFragmentTablet extends ParentFragment {
 		Bitmap b = null;
 		String bname = editor.getBanner();
 		if (bname != null && bname.length() > 0) {
-			try {
-				// The banner is first read from the bundled assets. A decode failure, including
-				// out of memory, falls back to the editor name and colour and then to a network
-				// load.
-				InputStream is = getContext().getAssets().open("banners/" + editor.getBanner2x());
+			// The banner is first read from the bundled assets. A decode failure, including out of
+			// memory, falls back to the editor name and colour and then to a network load.
+			try (InputStream is = getContext().getAssets().open("banners/" + editor.getBanner2x())) {
 				b = BitmapFactory.decodeStream(is);
-				is.close();
 			} catch (IOException e) {
 			} catch (Throwable e) {
 				System.gc();
@@ -297,6 +296,9 @@ public final class ChannelFragmentTablet extends ParentFragment {
 
 	@Override
 	public void onDestroyView() {
+		if (scroll != null) {
+			scroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		}
 		if (adViewBloc != null) {
 			adViewBloc.setAdListener(null);
 			RelativeLayout parent =  (RelativeLayout)adViewBloc.getParent();
@@ -923,9 +925,9 @@ public final class ChannelFragmentTablet extends ParentFragment {
 	public void onStart() {
 		super.onStart();
 
-		// Posts are fetched when there are none yet or the model says they are stale. The result
-		// replaces all blocs through removeBlocs and addPostBlocs.
-		if (posts == null || posts.size() == 0 || model.shouldReloadPostsOfChannel(channel)) {
+		// Posts are fetched for a page with a view, when there are none yet or the model says they
+		// are stale. The result replaces all blocs through removeBlocs and addPostBlocs.
+		if (getView() != null && (posts == null || posts.size() == 0 || model.shouldReloadPostsOfChannel(channel))) {
 			requestPosts();
 		}
 	}
@@ -1014,10 +1016,11 @@ public final class ChannelFragmentTablet extends ParentFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This assumes channel is non-null; onCreateView returns no view when it is null, but the
-		// state is still saved.
-		outState.putString(STATE_EDITOR, channel.getEditor());
-		outState.putString(STATE_CHANNEL, channel.getIdent());
+		// onCreate can leave channel null; nothing is then saved for it.
+		if (channel != null) {
+			outState.putString(STATE_EDITOR, channel.getEditor());
+			outState.putString(STATE_CHANNEL, channel.getIdent());
+		}
 		outState.putInt(STATE_POS, pageNum);
 		outState.putInt(STATE_NB, nbPages);
 		outState.putInt("lastScrollY", lastScrollY);

@@ -362,6 +362,11 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
         super.onRestoreInstanceState(savedInstanceState);
         if (onTablet && savedInstanceState != null
                 && savedInstanceState.getBoolean(STATE_SELECT_CHANNEL, false)) {
+            // The selector that the fragment manager restored gives way to the one opened here.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.select_channel_fragment);
+            if (restored != null) {
+                getSupportFragmentManager().beginTransaction().remove(restored).commit();
+            }
             this.openSelectChannel(false);
         }
     }

@@ -78,6 +78,8 @@ public final class MainFragmentTablet extends ParentFragment {
 	 */
 	private int lastNbCol = 0;
 	private int lastScrollY = 0;
+	/** Removed from the window's observer when the view is destroyed. */
+	private ViewTreeObserver.OnScrollChangedListener scrollListener;
 	/**
 	 * Set when a favourites or push event arrives while the page is hidden or stopped. The reload
 	 * then runs in onStart or when the page becomes visible.
@@ -454,7 +456,7 @@ public final class MainFragmentTablet extends ParentFragment {
 		// Manage scroll
 		final float density = getScreenDensity();
 
-		scroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		scroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
 				int scrollY = scroll.getScrollY();
@@ -532,7 +534,8 @@ public final class MainFragmentTablet extends ParentFragment {
 
 	@Override
 	public void onDestroyView() {
-		
+		scroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+
 		// The ad view is detached and destroyed together with the view, so it never outlives it; a
 		// new one is requested after the next rebuild.
 		if (adViewBloc != null) {
@@ -1205,13 +1208,11 @@ public final class MainFragmentTablet extends ParentFragment {
 			Bitmap bitmap = null;
 			String banner = editor.getBanner();
 			if (banner != null && banner.length() > 0) {
-				try {
-					// The bundled banner is tried first, and its 2x version is used from density
-					// 2.0 upward. A missing asset leaves bitmap null, so the banner is downloaded
-					// below instead.
-					InputStream is = relative.getContext().getAssets().open("banners/" + (density >= 2.0f ? editor.getBanner2x() : editor.getBanner()));
+				// The bundled banner is tried first, and its 2x version is used from density 2.0
+				// upward. A missing asset leaves bitmap null, so the banner is downloaded below
+				// instead.
+				try (InputStream is = relative.getContext().getAssets().open("banners/" + (density >= 2.0f ? editor.getBanner2x() : editor.getBanner()))) {
 					bitmap = BitmapFactory.decodeStream(is);
-					is.close();
 				} catch (IOException ignored) {
 				} catch (Throwable e) {
 					// Any other failure, for example running out of memory while decoding, is

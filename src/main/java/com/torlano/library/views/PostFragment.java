@@ -120,11 +120,9 @@ public final class PostFragment extends ParentFragment {
 			Bitmap bitmap = null;
 			final String banner = editor.getBanner();
 			if (banner != null && banner.length() > 0) {
-				try {
-					InputStream is = getContext().getAssets().open("banners/"
-							+ (getScreenDensity() >= 2.0 ? editor.getBanner2x() : editor.getBanner()));
+				try (InputStream is = getContext().getAssets().open("banners/"
+							+ (getScreenDensity() >= 2.0 ? editor.getBanner2x() : editor.getBanner()))) {
 					bitmap = BitmapFactory.decodeStream(is);
-					is.close();
 				} catch (IOException e) {
 				} catch (Throwable e) {
 					// Hard to know what throwable catch exception
@@ -402,7 +400,7 @@ public final class PostFragment extends ParentFragment {
 	private void loadPostInWebView() {
 		try {
 			String html = readAndFormatTextFromResource();
-			this.webView.loadDataWithBaseURL(channel != null ? channel.getBase_url() : "", html, "text/html", "UFT-8", null);
+			this.webView.loadDataWithBaseURL(channel != null ? channel.getBase_url() : "", html, "text/html", "UTF-8", null);
 		} catch (Exception e) {
 		}
 	}

@@ -134,7 +134,16 @@ public final class SelectChannelFragment extends ParentFragment {
                             public void run() {
                                 loadGroupArray();
 
-                                ((ListEditorAdapter)listViewEditor.getExpandableListAdapter()).swapEditors(groupArray);
+                                // Until the posted runnable sets the adapter there is nothing
+                                // to swap; it reads the new groupArray then.
+                                ListEditorAdapter adapter = (ListEditorAdapter) listViewEditor.getExpandableListAdapter();
+                                if (adapter != null) {
+                                    adapter.swapEditors(groupArray);
+                                    // Groups that the update added are expanded too.
+                                    for (int i = 0; i < adapter.getGroupCount(); i++) {
+                                        listViewEditor.expandGroup(i);
+                                    }
+                                }
 
                                 // The selected editor is looked up again by ident because the old
                                 // object may no longer belong to the reloaded model; if it is
@@ -344,7 +353,8 @@ public final class SelectChannelFragment extends ParentFragment {
                 CategoryEditorGroup group = (CategoryEditorGroup) getGroup(groupPosition);
                 GroupViewHolder gholder;
 
-                if (convertView == null) {
+                // A recycled zero-height header has no holder, so it is not reused.
+                if (convertView == null || convertView.getTag() == null) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.item_select_editor_group, null);
                     gholder = new GroupViewHolder();
 
@@ -407,10 +417,8 @@ public final class SelectChannelFragment extends ParentFragment {
             Bitmap bitmap = null;
             String banner = editor.getBanner();
             if (banner != null && banner.length() > 0) {
-                try {
-                    InputStream is = ctx.getAssets().open("banners/" + (getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()));
+                try (InputStream is = ctx.getAssets().open("banners/" + (getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()))) {
                     bitmap = BitmapFactory.decodeStream(is);
-                    is.close();
                 } catch (IOException erreur) {
                 } catch (Throwable e) {
                     System.gc();

@@ -312,7 +312,7 @@ public final class SelectCountryActivity extends ParentActivity {
             if(nb > 0){
 
                 holder.nb.setVisibility(View.VISIBLE);
-                if (model.app.isUsingArabicNumbers()) {
+                if (isRTL && model.app.isUsingArabicNumbers()) {
                     holder.nb.setText(NumberFormat.getInstance().format(nb));
                 }
                 else {

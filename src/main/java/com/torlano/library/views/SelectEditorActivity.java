@@ -112,7 +112,8 @@ public final class SelectEditorActivity extends ParentActivity
 
                 GroupViewHolder gholder;
 
-                if (convertView == null)
+                // A recycled zero-height header has no holder, so it is not reused.
+                if (convertView == null || convertView.getTag() == null)
                 {
                     convertView = getLayoutInflater().inflate(R.layout.item_select_editor_group, null);
 
@@ -195,14 +196,12 @@ public final class SelectEditorActivity extends ParentActivity
 
             if (banner != null && banner.length() >0)
             {
-                try
+                // A screen density above 1.0 selects the 2x asset. For example, a density of 2.0
+                // opens "banners/" plus getBanner2x().
+                try (InputStream is = getAssets().open("banners/".concat(getScreenDensity() > 1.0 ?
+                            editor.getBanner2x() : editor.getBanner())))
                 {
-                    // A screen density above 1.0 selects the 2x asset. For example, a density of
-                    // 2.0 opens "banners/" plus getBanner2x().
-                    InputStream is = getAssets().open("banners/".concat(getScreenDensity() > 1.0 ?
-                            editor.getBanner2x() : editor.getBanner()));
                     bitmap = BitmapFactory.decodeStream(is);
-                    is.close();
                 }
                 catch (IOException e)
                 {
@@ -375,6 +374,11 @@ public final class SelectEditorActivity extends ParentActivity
 
                             SelectEditorAdapter adapter = (SelectEditorAdapter) listView.getExpandableListAdapter();
                             adapter.swapChannels(groupArray);
+                            // Groups that the update added are expanded too.
+                            for (int i = 0; i < adapter.getGroupCount(); i++)
+                            {
+                                listView.expandGroup(i);
+                            }
                         }
                     });
                 }

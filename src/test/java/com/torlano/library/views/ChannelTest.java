@@ -2,16 +2,19 @@ package com.torlano.library.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -105,6 +108,17 @@ public class ChannelTest extends AppTestCase {
 		PressChannel kept = restarted.getFavoriteChannels().get(0);
 		assertEquals("une", kept.getIdent());
 		assertTrue(kept.getIsFavori() && kept.getNoPush());
+	}
+
+	@Test
+	public void aPageWhoseChannelIsGoneShowsNothingAndItsStateIsSaved() {
+		ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, channelIntent("amman_daily", "une")).setup();
+		Fragment phone = ChannelFragment.newInstance("amman_daily", "gone", 0, 1);
+		Fragment tablet = ChannelFragmentTablet.newInstance("amman_daily", "gone", 0, 1);
+		controller.get().getSupportFragmentManager().beginTransaction().add(phone, "phone").add(tablet, "tablet").commitNow();
+		assertNull(phone.getView());
+		assertNull(tablet.getView());
+		controller.saveInstanceState(new Bundle());
 	}
 
 	private static String read(File file) {

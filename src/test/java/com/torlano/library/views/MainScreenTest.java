@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -137,6 +138,27 @@ public class MainScreenTest extends AppTestCase {
 		} finally {
 			NewsServer.start();
 		}
+	}
+
+	@Test
+	public void aConfigThatComesWhileTheMainScreenIsShownKeepsItsPages() throws Exception {
+		SelectChannelsTest.cacheConfigWhereJordanHasOneCategory();
+		File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
+		long old = System.currentTimeMillis() - 2 * 3600 * 1000L;
+		assertTrue(cache.setLastModified(old));
+		NewsServer.stop();
+		ActivityController<MainActivity> controller;
+		try {
+			controller = Robolectric.buildActivity(MainActivity.class).setup();
+		} finally {
+			NewsServer.start();
+		}
+		assertEquals(1, pager(controller.get()).getAdapter().getCount());
+		// back in the app, the stale config is asked for again
+		controller.pause().stop().start().resume();
+		waitFor(() -> cache.lastModified() > old);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager(controller.get()).getAdapter().getCount());
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class PostTest extends AppTestCase {
 		assertEquals("2 / 4", ((TextView) page.findViewById(R.id.catName)).getText().toString());
 		ShadowWebView.LoadDataWithBaseURL html = loaded(page);
 		assertEquals("https://example.com/amman-daily/une", html.baseUrl);
+		assertEquals("UTF-8", html.encoding);
 		assertTrue(html.data.contains(post.getTitle()));
 		assertTrue(html.data.contains(post.getContent()));
 		assertTrue(html.data.contains("Amman Daily"));

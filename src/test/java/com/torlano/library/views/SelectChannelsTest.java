@@ -19,6 +19,13 @@ import com.torlano.library.model.Model;
 import com.torlano.library.model.PressChannel;
 import com.torlano.library.tools.PushTest;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +56,33 @@ public class SelectChannelsTest extends AppTestCase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SelectChannelActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("amman_daily", intent.getStringExtra("editor"));
+	}
+
+	/** A fresh config kept from an earlier run, in which Jordan had one category of sources. */
+	static void cacheConfigWhereJordanHasOneCategory() throws Exception {
+		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+		config.remove("posts");
+		JSONObject categories = config.getJSONArray("countries").getJSONObject(0).getJSONObject("categories");
+		for (String lang : new String[] {"en", "fr", "ar"}) {
+			categories.put(lang, new JSONArray().put(categories.getJSONArray(lang).get(1)));
+		}
+		File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config");
+		Files.write(cache.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void categoriesThatAnUpdateAddsAreListedOpen() throws Exception {
+		cacheConfigWhereJordanHasOneCategory();
+		SelectEditorActivity activity = Robolectric.buildActivity(SelectEditorActivity.class).setup().get();
+		ExpandableListView list = activity.findViewById(R.id.list_view);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		Model model = Model.getInstance();
+		model.changeCountry(model.getCountryWithCode("MA"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		for (int g = 0; g < 3; g++) {
+			assertTrue(list.isGroupExpanded(g));
+		}
 	}
 
 	@Test

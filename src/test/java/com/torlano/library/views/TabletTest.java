@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,12 +32,15 @@ import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressEditor;
 import com.torlano.library.model.PressPost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The tablet screens (sw600dp): main page, post pager overlay, channel page, search and channel selector. */
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -173,5 +177,48 @@ public class TabletTest extends AppTestCase {
 		ArrayList<PressPost> pushed = model.getPushedPosts();
 		assertEquals(1, pushed.get(0).getChannelId());
 		waitFor(() -> postBlock(page(activity, 0).getView(), pushed.get(0).getTitle()) != null);
+	}
+
+	@Test
+	@Config(qualifiers = "ar-sw800dp-w1280dp-h800dp-land")
+	public void rightToLeftPostPagerKeepsTheChosenPostThroughARestoreAndANewList() throws Exception {
+		Model model = Model.getInstance(RuntimeEnvironment.getApplication());
+		PressChannel channel = model.getChannelWithNum(1);
+		ArrayList<ArrayList<PressPost>> answer = new ArrayList<>();
+		model.get_channel_posts_api((error, posts) -> answer.add((ArrayList<PressPost>) posts), channel);
+		waitFor(() -> answer.size() == 1);
+		ArrayList<PressPost> posts = answer.get(0);
+		assertEquals(4, posts.size());
+		ActivityController<SearchActivityTablet> controller = Robolectric.buildActivity(SearchActivityTablet.class).setup();
+		// pages run right to left: list index 1 is page 2
+		controller.get().presentPostPager(posts, channel, 1, false);
+		assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.postPager)).getCurrentItem());
+		controller.recreate();
+		ViewPager pager = controller.get().findViewById(R.id.postPager);
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.view_post_layout).getVisibility());
+		assertEquals(2, pager.getCurrentItem());
+		// a new list while the pager is open
+		controller.get().presentPostPager(posts, channel, 0, false);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	@Test
+	public void channelSelectorTakesAnUpdateThatComesBeforeItsListIsSet() throws Exception {
+		MainActivity activity = start();
+		activity.openSelectChannel(false);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ExpandableListView editors = activity.selectChannelFragment.getView().findViewById(R.id.list_editor);
+		assertEquals(null, editors.getExpandableListAdapter());
+		Application app = RuntimeEnvironment.getApplication();
+		Intent update = new Intent("list_channels_updated");
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.getIntentFilter().hasAction(update.getAction())) {
+				receiver.getBroadcastReceiver().onReceive(app, update);
+			}
+		}
+		waitFor(() -> editors.getExpandableListAdapter() != null);
+		assertEquals(5, editors.getExpandableListAdapter().getGroupCount());
+		assertTrue(editors.isGroupExpanded(4));
 	}
 }
