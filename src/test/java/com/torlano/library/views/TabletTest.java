@@ -11,10 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -32,6 +34,8 @@ import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressEditor;
 import com.torlano.library.model.PressPost;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -97,6 +101,16 @@ public class TabletTest extends AppTestCase {
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
+	/** How many scroll listeners the window's tree observer holds. */
+	private static int scrollListeners(Activity activity) throws Exception {
+		Field field = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+		field.setAccessible(true);
+		Object listeners = field.get(activity.getWindow().getDecorView().getViewTreeObserver());
+		Method size = listeners.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(listeners);
+	}
+
 	@Test
 	public void channelPageShowsTheChannelsPostsFromTheServer() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
@@ -111,6 +125,13 @@ public class TabletTest extends AppTestCase {
 		for (PressPost post : model.getPostsOfChannel(channel)) {
 			assertEquals(1, post.getChannelId());
 		}
+		// paging away and back makes the page's view again and leaves no listener behind
+		int listeners = scrollListeners(activity);
+		ViewPager pager = activity.findViewById(R.id.viewPager);
+		pager.setCurrentItem(3, false);
+		pager.setCurrentItem(0, false);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(listeners, scrollListeners(activity));
 	}
 
 	@Test
