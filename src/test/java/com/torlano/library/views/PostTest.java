@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torlano.library.AppTestCase;
 import com.torlano.library.R;
 import com.torlano.library.model.Model;
+import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressPost;
 
 import java.util.ArrayList;
@@ -42,13 +43,18 @@ public class PostTest extends AppTestCase {
 		return posts;
 	}
 
+	/** The channel's posts as the server gives them. */
+	static ArrayList<PressPost> fetchedPosts(PressChannel channel) throws InterruptedException {
+		ArrayList<ArrayList<PressPost>> answer = new ArrayList<>();
+		Model.getInstance(RuntimeEnvironment.getApplication())
+				.get_channel_posts_api((error, posts) -> answer.add((ArrayList<PressPost>) posts), channel);
+		idleUntil(() -> answer.size() == 1);
+		return answer.get(0);
+	}
+
 	@Test
 	public void showsThePostInItsTemplateAndItsButtonsSendTheirIntents() throws Exception {
-		Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-		ArrayList<ArrayList<PressPost>> answer = new ArrayList<>();
-		model.get_channel_posts_api((error, posts) -> answer.add((ArrayList<PressPost>) posts), model.getChannelWithNum(1));
-		idleUntil(() -> answer.size() == 1);
-		ArrayList<PressPost> posts = answer.get(0);
+		ArrayList<PressPost> posts = fetchedPosts(Model.getInstance(RuntimeEnvironment.getApplication()).getChannelWithNum(1));
 		PressPost post = posts.get(1);
 
 		PostActivity activity = Robolectric.buildActivity(PostActivity.class, postIntent(posts, "une", 1)).setup().get();

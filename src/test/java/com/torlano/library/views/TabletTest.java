@@ -203,12 +203,8 @@ public class TabletTest extends AppTestCase {
 	@Test
 	@Config(qualifiers = "ar-sw800dp-w1280dp-h800dp-land")
 	public void rightToLeftPostPagerKeepsTheChosenPostThroughARestoreAndANewList() throws Exception {
-		Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-		PressChannel channel = model.getChannelWithNum(1);
-		ArrayList<ArrayList<PressPost>> answer = new ArrayList<>();
-		model.get_channel_posts_api((error, posts) -> answer.add((ArrayList<PressPost>) posts), channel);
-		waitFor(() -> answer.size() == 1);
-		ArrayList<PressPost> posts = answer.get(0);
+		PressChannel channel = Model.getInstance(RuntimeEnvironment.getApplication()).getChannelWithNum(1);
+		ArrayList<PressPost> posts = PostTest.fetchedPosts(channel);
 		assertEquals(4, posts.size());
 		ActivityController<SearchActivityTablet> controller = Robolectric.buildActivity(SearchActivityTablet.class).setup();
 		// pages run right to left: list index 1 is page 2
