@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7, job 11: push messages become notifications and broadcasts; a new token reaches the server. */
+/** Push messages become notifications and broadcasts; a new token reaches the server. */
 public class PushTest extends AppTestCase {
 	private Application app;
 	private Model model;

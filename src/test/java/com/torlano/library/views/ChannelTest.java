@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7, job 5: a channel's page, its posts and its favourite and push toggles. */
+/** A channel's page, its posts and its favourite and push toggles. */
 public class ChannelTest extends AppTestCase {
 	/** The intent the main screen starts ChannelActivity with. */
 	static Intent channelIntent(String editor, String channel) {

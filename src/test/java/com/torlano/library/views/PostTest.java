@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 7, job 6: a post in its template, a post fetched by its id, and the post's buttons. */
+/** A post in its template, a post fetched by its id, and the post's buttons. */
 public class PostTest extends AppTestCase {
 	private static Intent postIntent(ArrayList<PressPost> posts, String channel, int pos) {
 		return new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("listPosts", posts)

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, job 7: searching posts on the phone's search screen. */
+/** Searching posts on the phone's search screen. */
 public class SearchTest extends AppTestCase {
 	/** The text of the alert showing last, or null. */
 	static String alertMessage() {

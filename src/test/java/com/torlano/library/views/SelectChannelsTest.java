@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7, job 8: choosing favourites, editor by editor. */
+/** Choosing favourites, editor by editor. */
 public class SelectChannelsTest extends AppTestCase {
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
