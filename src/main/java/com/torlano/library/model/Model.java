@@ -779,7 +779,7 @@ public final class Model {
 	private PressFavorite getFavorite(PressChannel channel) {
 		synchronized (favorites) {
 			for (PressFavorite favorite : favorites) {
-				if (favorite.getEditor().equals(channel.getEditor()) && favorite.getIndent().equals(channel.getIdent())) {
+				if (favorite.getEditor().equals(channel.getEditor()) && favorite.getIdent().equals(channel.getIdent())) {
 					return favorite;
 				}
 			}
@@ -832,7 +832,7 @@ public final class Model {
 		ArrayList<PressChannel> channels = new ArrayList<>();
 		synchronized (favorites) {
 			for (PressFavorite favorite : favorites) {
-				PressChannel channel = getChannelWithCode(favorite.getEditor(), favorite.getIndent());
+				PressChannel channel = getChannelWithCode(favorite.getEditor(), favorite.getIdent());
 				if (channel != null) {
 					channels.add(channel);
 				}

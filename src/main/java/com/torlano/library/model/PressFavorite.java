@@ -24,7 +24,7 @@ public final class PressFavorite {
 	 * Gets the ident.
 	 * @return The ident.
 	 */
-	public String getIndent() {
+	public String getIdent() {
 		return ident;
 	}
 

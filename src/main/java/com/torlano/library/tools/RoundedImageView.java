@@ -34,12 +34,12 @@ public class RoundedImageView extends AppCompatImageView {
 
     public RoundedImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageView);
-        if (obtainStyledAttributes != null) {
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.RoundedImageView);
+        if (a != null) {
             // Dimension attribute already converted to pixels; defaults to 0, which disables
             // rounding.
-            mCornerRadius = obtainStyledAttributes.getDimension(R.styleable.RoundedImageView_corner_radius, 0.0f);
-            obtainStyledAttributes.recycle();
+            mCornerRadius = a.getDimension(R.styleable.RoundedImageView_corner_radius, 0.0f);
+            a.recycle();
         }
         porterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
         rectF = new RectF();

@@ -248,7 +248,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
 
         // On tablets the banner size depends on screen dimensions. If a rotation changes the
         // required height, the banner is destroyed and requested again at the new size.
-        if ((onTablet) && (adView != null) && (adViewHeight != getAbdmobHeight())) {
+        if ((onTablet) && (adView != null) && (adViewHeight != getAdmobHeight())) {
             adView.setAdListener(null);
             LinearLayout layout = (LinearLayout) findViewById(R.id.admob_linear);
             if (layout != null) {
@@ -589,7 +589,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
      * Must match the size chosen in requestAdMob. A tablet uses the leaderboard banner only when
      * the screen is at least 728 x 700 points. Phones report 50.
      */
-    public int getAbdmobHeight() {
+    public int getAdmobHeight() {
         return onTablet ? (((getScreenWidthInPoints() >= 728) && (getScreenHeightInPoints() >= 700)) ? AdSize.LEADERBOARD.getHeight() : AdSize.FULL_BANNER.getHeight()) : 50;
     }
 
@@ -613,7 +613,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
             } else {
                 adView.setAdSize(AdSize.SMART_BANNER);
             }
-            adViewHeight = getAbdmobHeight();
+            adViewHeight = getAdmobHeight();
 
             adView.setAdListener(new AdListener() {
 

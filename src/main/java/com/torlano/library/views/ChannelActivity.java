@@ -42,20 +42,20 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
         }
 
         // Get the subject to display
-        String editorClass = null;
-        String channelClass = null;
+        String editorCode = null;
+        String channelCode = null;
         if (savedInstanceState != null) {
-            editorClass = savedInstanceState.getString(STATE_EDITOR);
+            editorCode = savedInstanceState.getString(STATE_EDITOR);
         } else {
-            editorClass = getIntent().getStringExtra(EXTRA_EDITOR);
-            channelClass = getIntent().getStringExtra(EXTRA_CHANNEL);
+            editorCode = getIntent().getStringExtra(EXTRA_EDITOR);
+            channelCode = getIntent().getStringExtra(EXTRA_CHANNEL);
         }
         // Both a missing code and an unknown editor close the activity; mPager then stays null,
         // which the later lifecycle methods must tolerate.
-        if (editorClass == null) {
+        if (editorCode == null) {
             finish();
         } else {
-            editor =  model.getEditorWithCode(editorClass);
+            editor =  model.getEditorWithCode(editorCode);
             if (editor == null) {
                 finish();
             } else {
@@ -99,9 +99,9 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
                         lastPosition = savedInstanceState.getInt(STATE_LAST_POSITION, isRTL ? channels.size() - 1 : 0);
                     } else {
                         lastPosition = 0;
-                        if (channelClass != null) {
+                        if (channelCode != null) {
                             for (int i = 0; i < channels.size(); i++) {
-                                if (channelClass.equals(channels.get(i).getIdent())) {
+                                if (channelCode.equals(channels.get(i).getIdent())) {
                                     lastPosition = i;
                                     break;
                                 }

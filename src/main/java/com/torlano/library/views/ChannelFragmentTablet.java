@@ -626,7 +626,7 @@ public final class ChannelFragmentTablet extends ParentFragment {
 
 		// ajoute le padding basse (celle-ci est là en dp
 		content.setPadding(content.getPaddingLeft(), content.getPaddingTop(),
-				content.getPaddingRight(), (int) ((((ChannelActivity)getActivity()).getAbdmobHeight()+10)* getScreenDensity()));
+				content.getPaddingRight(), (int) ((((ChannelActivity)getActivity()).getAdmobHeight()+10)* getScreenDensity()));
 
 		System.gc();
 	}
@@ -813,7 +813,7 @@ public final class ChannelFragmentTablet extends ParentFragment {
 
 		// ajoute le padding basse (celle-ci est là en dp
 		content.setPadding(content.getPaddingLeft(), content.getPaddingTop(),
-					content.getPaddingRight(), (int) ((((ChannelActivity)getActivity()).getAbdmobHeight()+10)* getScreenDensity()));
+					content.getPaddingRight(), (int) ((((ChannelActivity)getActivity()).getAdmobHeight()+10)* getScreenDensity()));
 	}
 
 	// supprime les blocs

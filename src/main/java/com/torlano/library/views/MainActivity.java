@@ -66,7 +66,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
 
     private static final String STATE_SELECT_CHANNEL = "state_main_select_channel";
 
-    private static final int WELCOME_RESULT_CODE = 999;
+    private static final int WELCOME_REQUEST_CODE = 999;
 
     private InterstitialAd interstitial;
 
@@ -211,7 +211,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
                 intent.putExtra("title", R.string.welcome_title);
                 intent.putExtra("text", R.string.welcome_text);
                 intent.putExtra("button", R.string.welcome_button);
-                startActivityForResult(intent, WELCOME_RESULT_CODE);
+                startActivityForResult(intent, WELCOME_REQUEST_CODE);
             } else if (model.firstLaunchAfterUpdate) {
                 if (model.getAppVersion().startsWith("2.")
                         && model.getPreviousAppVersion().startsWith("1.")) {
@@ -219,7 +219,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
                     intent.putExtra("title", R.string.welcome_title_v2);
                     intent.putExtra("text", R.string.welcome_text_v2);
                     intent.putExtra("button", R.string.welcome_button_v2);
-                    startActivityForResult(intent, WELCOME_RESULT_CODE);
+                    startActivityForResult(intent, WELCOME_REQUEST_CODE);
                 }
             }
         }
@@ -324,7 +324,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == WELCOME_RESULT_CODE) {
+        if (requestCode == WELCOME_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // After the welcome screen, the user is sent to channel selection on a fresh
                 // install, or on the first launch of a 2.x version after 1.x when no favorites

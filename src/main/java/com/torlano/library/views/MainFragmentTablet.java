@@ -316,7 +316,7 @@ public final class MainFragmentTablet extends ParentFragment {
 				content.getPaddingLeft(), 
 				content.getPaddingTop(), 
 				content.getPaddingRight(), 
-				(int) ((((MainActivity) getActivity()).getAbdmobHeight() + 10) * getScreenDensity()));
+				(int) ((((MainActivity) getActivity()).getAdmobHeight() + 10) * getScreenDensity()));
 
 		if (isCategoryFavoris) {
 
@@ -724,7 +724,7 @@ public final class MainFragmentTablet extends ParentFragment {
 
 		RelativeLayout outter;
 		RelativeLayout bloc;
-		TextView edtit, titit, dattit;
+		TextView editorView, titleView, dateView;
 		ImageView bimg, imgPlay;
 		BlocInfo blocInfo;
 
@@ -796,23 +796,23 @@ public final class MainFragmentTablet extends ParentFragment {
 			}
 
 			// Date
-			dattit = (TextView) bloc.findViewById(R.id.item_news_date);
-			dattit.setText(model.getFormattedDate(post));
+			dateView = (TextView) bloc.findViewById(R.id.item_news_date);
+			dateView.setText(model.getFormattedDate(post));
 
 			// Titre
-			titit = (TextView) bloc.findViewById(R.id.item_news_title);
-			titit.setText(post.getTitle());
+			titleView = (TextView) bloc.findViewById(R.id.item_news_title);
+			titleView.setText(post.getTitle());
 
 			// Name éditeur
-			edtit = (TextView) bloc.findViewById(R.id.item_news_editor);
-			edtit.setText(editor.getName());
+			editorView = (TextView) bloc.findViewById(R.id.item_news_editor);
+			editorView.setText(editor.getName());
 
 			if (isRTLChannel) {
-				dattit.setGravity(Gravity.RIGHT);
-				titit.setGravity(Gravity.RIGHT);
-				edtit.setGravity(Gravity.LEFT);
+				dateView.setGravity(Gravity.RIGHT);
+				titleView.setGravity(Gravity.RIGHT);
+				editorView.setGravity(Gravity.LEFT);
 			} else {
-				edtit.setGravity(Gravity.RIGHT);
+				editorView.setGravity(Gravity.RIGHT);
 			}
 
 			// Play symbol
@@ -921,11 +921,11 @@ public final class MainFragmentTablet extends ParentFragment {
 		}
 
 		// Trouver la position du bloc pub
-		int posMenuPub = -1;
+		int pubBlocIdx = -1;
 		for (int i = 0; i < blocs.size(); i++) {
 			int id = blocs.get(i).getId();
 			if (id == PUB_ID) {
-				posMenuPub = i;
+				pubBlocIdx = i;
 			}
 		}
 
@@ -999,9 +999,9 @@ public final class MainFragmentTablet extends ParentFragment {
 
 			// The ad bloc is skipped in the main pass because its id is PUB_ID; it is positioned
 			// only here, when its triggering bloc is placed.
-			if (pub && posMenuPub != -1) {
+			if (pub && pubBlocIdx != -1) {
 				numCol = NB_COL - 1;
-				bloc = blocs.get(posMenuPub);
+				bloc = blocs.get(pubBlocIdx);
 
 				estimatedHeight = 250;
 
@@ -1675,7 +1675,7 @@ public final class MainFragmentTablet extends ParentFragment {
 						content.getPaddingLeft(), 
 						content.getPaddingTop(), 
 						content.getPaddingRight(), 
-						(int) ((((MainActivity) getActivity()).getAbdmobHeight() + 10) * getScreenDensity()));
+						(int) ((((MainActivity) getActivity()).getAdmobHeight() + 10) * getScreenDensity()));
 
 				if (fragmentVisible) {
 					updateBlocImagesAsync();

@@ -533,7 +533,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 				}
 			}
 
-			boolean lastInCol = (lastId[col] == 0);
+			boolean firstInCol = (lastId[col] == 0);
 			PressPost post = posts.get(i);
 
 			PressChannel channel = model.getChannelWithNum(post.getChannelId());
@@ -642,12 +642,12 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 
 			// Recomputed here because lastId[col] has not been updated yet. It is true only for
 			// the first bloc placed in this column.
-			lastInCol = (lastId[col] == 0);
+			firstInCol = (lastId[col] == 0);
 			lastId[col] = BASE_ID + i;
 			colHeight[col] += estimatedHeight;
 			
 			// Ad bloc placed at the top of the last column
-			if (nbCol > 1 && col == (nbCol - 2) && lastInCol && getSmallestWidthInPoints() > 600)
+			if (nbCol > 1 && col == (nbCol - 2) && firstInCol && getSmallestWidthInPoints() > 600)
 			{
 				outter = (RelativeLayout)getLayoutInflater().inflate(R.layout.item_post_pub_tablet, null);
 				estimatedHeight = 250;
@@ -690,7 +690,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 
 		lastNbCol = nbCol;
 		// Bottom padding keeps room under the last blocs for the ad banner height plus 10 points.
-		content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((getAbdmobHeight() + 10) * getScreenDensity()));
+		content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((getAdmobHeight() + 10) * getScreenDensity()));
 		System.gc();
 	}
 
@@ -748,7 +748,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 					}
 				}
 
-				boolean addSetup = false;
+				boolean addPubBloc = false;
 
 				final int id = blocs.get(i).getId();
 				if (id != PUB_ID)
@@ -795,16 +795,16 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 	
 					bloc.setLayoutParams(p);
 					
-					boolean lastInCol = (lastId[col] == 0);
-					if (nbCol > 1 && col == (nbCol - 2) && lastInCol)
-						addSetup = true;
+					boolean firstInCol = (lastId[col] == 0);
+					if (nbCol > 1 && col == (nbCol - 2) && firstInCol)
+						addPubBloc = true;
 					else
-						addSetup = false;
+						addPubBloc = false;
 					lastId[col] = id;
 					colHeight[col] += estimatedHeight;
 				}
 
-				if (addSetup == true && pubBlocIdx != -1)
+				if (addPubBloc == true && pubBlocIdx != -1)
 				{
 					col = nbCol - 1;
 					int estimatedHeight = 250;
@@ -848,7 +848,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 			// Stored so that onConfigurationChanged can scale the scroll offset and the next call
 			// can skip when the count is unchanged.
 			lastNbCol = nbCol;
-			content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((getAbdmobHeight() + 10) * getScreenDensity()));
+			content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((getAdmobHeight() + 10) * getScreenDensity()));
 		}
 	}
 

@@ -398,19 +398,19 @@ public final class SelectChannelFragment extends ParentFragment {
             CategoryEditorGroup group = (CategoryEditorGroup) getGroup(groupPosition);
             final PressEditor editor = group.editors.get(childPosition);
 
-            ChildViewHolder gholder;
+            ChildViewHolder childViewHolder;
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_select_editor_child, null);
-                gholder = new ChildViewHolder();
+                childViewHolder = new ChildViewHolder();
 
-                gholder.bannerImageView = (ImageView) convertView.findViewById(R.id.banner);
-                gholder.bannerText = (TextView) convertView.findViewById(R.id.editor_name);
-                gholder.bannerParrent = (RelativeLayout) convertView.findViewById(R.id.bannerParrent);
-                gholder.nbText = (TextView) convertView.findViewById(R.id.nb_text);
+                childViewHolder.bannerImageView = (ImageView) convertView.findViewById(R.id.banner);
+                childViewHolder.bannerText = (TextView) convertView.findViewById(R.id.editor_name);
+                childViewHolder.bannerParrent = (RelativeLayout) convertView.findViewById(R.id.bannerParrent);
+                childViewHolder.nbText = (TextView) convertView.findViewById(R.id.nb_text);
 
-                convertView.setTag(gholder);
+                convertView.setTag(childViewHolder);
             } else {
-                gholder = (ChildViewHolder) convertView.getTag();
+                childViewHolder = (ChildViewHolder) convertView.getTag();
             }
 
             // --- Set background
@@ -426,37 +426,37 @@ public final class SelectChannelFragment extends ParentFragment {
             }
 
             if (bitmap != null) {
-                gholder.bannerImageView.setImageBitmap(bitmap);
-                gholder.bannerText.setText("");
+                childViewHolder.bannerImageView.setImageBitmap(bitmap);
+                childViewHolder.bannerText.setText("");
 
             } else {
                 // The old image is cleared first because the row view may be recycled from another
                 // editor; the name and colour show until the remote banner loads.
-                gholder.bannerImageView.setImageBitmap(null);
-                gholder.bannerText.setText(editor.getName());
-                gholder.bannerParrent.setBackgroundColor(editor.getParseColor());
+                childViewHolder.bannerImageView.setImageBitmap(null);
+                childViewHolder.bannerText.setText(editor.getName());
+                childViewHolder.bannerParrent.setBackgroundColor(editor.getParseColor());
                 if (banner != null && banner.length() > 0) {
-                    this.imageLoader.DisplayImage(model.getBannerFolderURL().concat(getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()), gholder.bannerImageView, false, null);
+                    this.imageLoader.DisplayImage(model.getBannerFolderURL().concat(getScreenDensity() > 1 ? editor.getBanner2x() : editor.getBanner()), childViewHolder.bannerImageView, false, null);
                 }
             }
 
             // --- Number
             int nb = model.numberOfFavoriteChannelsForEditor(editor);
             if (nb > 0) {
-                gholder.nbText.setVisibility(View.VISIBLE);
+                childViewHolder.nbText.setVisibility(View.VISIBLE);
                 // Formats with the default locale when the app uses Arabic numbers; otherwise
                 // plain digits.
                 if (model.app.isUsingArabicNumbers()) {
-                    gholder.nbText.setText(NumberFormat.getInstance().format(nb));
+                    childViewHolder.nbText.setText(NumberFormat.getInstance().format(nb));
                 } else {
-                    gholder.nbText.setText("" + nb);
+                    childViewHolder.nbText.setText("" + nb);
                 }
             } else {
-                gholder.nbText.setVisibility(View.GONE);
+                childViewHolder.nbText.setVisibility(View.GONE);
             }
 
             // --- Set action
-            gholder.bannerParrent.setOnClickListener(new View.OnClickListener() {
+            childViewHolder.bannerParrent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedEditor = editor;

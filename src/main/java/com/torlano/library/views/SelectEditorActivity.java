@@ -170,22 +170,22 @@ public final class SelectEditorActivity extends ParentActivity
             CategoryEditorGroup group = (CategoryEditorGroup) getGroup(groupPosition);
             final PressEditor editor = group.editors.get(childPosition);
 
-            ChildViewHolder gholder;
+            ChildViewHolder childViewHolder;
             if (convertView == null)
             {
                 convertView = getLayoutInflater().inflate(R.layout.item_select_editor_child, null);
 
-                gholder = new ChildViewHolder();
-                gholder.bannerImageView = (ImageView) convertView.findViewById(R.id.banner);
-                gholder.bannerText = (TextView) convertView.findViewById(R.id.editor_name);
-                gholder.bannerParrent = (RelativeLayout) convertView.findViewById(R.id.bannerParrent);
-                gholder.nbText = (TextView) convertView.findViewById(R.id.nb_text);
+                childViewHolder = new ChildViewHolder();
+                childViewHolder.bannerImageView = (ImageView) convertView.findViewById(R.id.banner);
+                childViewHolder.bannerText = (TextView) convertView.findViewById(R.id.editor_name);
+                childViewHolder.bannerParrent = (RelativeLayout) convertView.findViewById(R.id.bannerParrent);
+                childViewHolder.nbText = (TextView) convertView.findViewById(R.id.nb_text);
 
-                convertView.setTag(gholder);
+                convertView.setTag(childViewHolder);
             }
             else
             {
-                gholder = (ChildViewHolder) convertView.getTag();
+                childViewHolder = (ChildViewHolder) convertView.getTag();
             }
 
 
@@ -215,18 +215,18 @@ public final class SelectEditorActivity extends ParentActivity
 
             if (bitmap != null)
             {
-                gholder.bannerImageView.setImageBitmap(bitmap);
+                childViewHolder.bannerImageView.setImageBitmap(bitmap);
                 // The text is cleared so that a recycled row does not show an earlier editor's
                 // name over the banner.
-                gholder.bannerText.setText("");
+                childViewHolder.bannerText.setText("");
             }
             else
             {
                 // The image is cleared so that a recycled row does not keep an earlier editor's
                 // banner while the remote load is pending.
-                gholder.bannerImageView.setImageBitmap(null);
-                gholder.bannerText.setText(editor.getName());
-                gholder.bannerParrent.setBackgroundColor(editor.getParseColor());
+                childViewHolder.bannerImageView.setImageBitmap(null);
+                childViewHolder.bannerText.setText(editor.getName());
+                childViewHolder.bannerParrent.setBackgroundColor(editor.getParseColor());
 
                 if (banner != null && banner.length() > 0)
                 {
@@ -234,7 +234,7 @@ public final class SelectEditorActivity extends ParentActivity
                     // is above 1.0.
                     imageLoader.DisplayImage(model.getBannerFolderURL().
                             concat(getScreenDensity() > 1.0 ? editor.getBanner2x() : editor.getBanner()),
-                            gholder.bannerImageView, false, null);
+                            childViewHolder.bannerImageView, false, null);
                 }
 
             }
@@ -242,28 +242,28 @@ public final class SelectEditorActivity extends ParentActivity
             int nb = model.numberOfFavoriteChannelsForEditor(editor);
             if (nb > 0)
             {
-                gholder.nbText.setVisibility(View.VISIBLE);
+                childViewHolder.nbText.setVisibility(View.VISIBLE);
 
                 // With Arabic numbers enabled, the count goes through the locale NumberFormat;
                 // otherwise it is plain decimal.
                 if (model.app.isUsingArabicNumbers())
                 {
-                    gholder.nbText.setText(NumberFormat.getInstance().format(nb));
+                    childViewHolder.nbText.setText(NumberFormat.getInstance().format(nb));
                 }
                 else
                 {
-                    gholder.nbText.setText(nb+"");
+                    childViewHolder.nbText.setText(nb+"");
                 }
 
             }
             else
             {
-                gholder.nbText.setVisibility(View.GONE);
+                childViewHolder.nbText.setVisibility(View.GONE);
             }
 
             // The listener is set again on every bind so that a recycled row opens the editor it
             // currently shows.
-            gholder.bannerParrent.setOnClickListener(new View.OnClickListener()
+            childViewHolder.bannerParrent.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -298,7 +298,7 @@ public final class SelectEditorActivity extends ParentActivity
         /**
          * Replaces the backing list and refreshes the view; used when the channel list changes.
          */
-        private void swapChannels(ArrayList<CategoryEditorGroup> groups)
+        private void swapEditors(ArrayList<CategoryEditorGroup> groups)
         {
             this.groups = groups;
             notifyDataSetChanged();
@@ -373,7 +373,7 @@ public final class SelectEditorActivity extends ParentActivity
                             loadGroupArray();
 
                             SelectEditorAdapter adapter = (SelectEditorAdapter) listView.getExpandableListAdapter();
-                            adapter.swapChannels(groupArray);
+                            adapter.swapEditors(groupArray);
                             // Groups that the update added are expanded too.
                             for (int i = 0; i < adapter.getGroupCount(); i++)
                             {

@@ -95,7 +95,7 @@ public class ParsersTest extends AppTestCase {
 		PressFavorite favorite = new PressFavorite("ed", "une", true);
 		PressFavorite back = PressFavorite.favoriteFromJSONObject(favorite.getJSONObject());
 		assertEquals("ed", back.getEditor());
-		assertEquals("une", back.getIndent());
+		assertEquals("une", back.getIdent());
 		assertTrue(back.getNoPush());
 		assertNull(PressFavorite.favoriteFromJSONObject(json("{'editor':'ed','ident':'une'}")));
 		assertNull(PressFavorite.favoriteFromJSONObject(json("{'editor':'ed','ident':'une','nopush':3}")));
