@@ -16,7 +16,7 @@ public final class App implements AppInterface {
 	private static final boolean MANAGE_LOCATION = true;
 	private static final boolean MANAGE_NOTIFICATION_IMAGE = true;
 	/**
-	 * Empty string; it is returned unchanged by getLanguages while MANAGE_LANGUAGES is false.
+	 * Empty string, returned unchanged by getLanguages.
 	 */
 	private static final String LANGUAGES = "";
 	private static final String MEDIATION_ID = "YOUR_MEDIATION_ID";

@@ -212,8 +212,8 @@ public final class PressConfig {
 						}
 					}
 					
-					// Channels whose editor is not in this config are dropped. getEditorObj can
-					// also fill it from the Model at this point.
+					// Channels whose editor is neither in this config nor in the Model (getEditorObj
+					// looks there) are dropped.
 					if (channel.getEditorObj() != null)
 						listChannels.add(channel);
 				}
@@ -230,19 +230,16 @@ public final class PressConfig {
 		
 		// Récupération de l'ID d'admob
 		try {
-			String identifier = config.getJSONObject("app").getString("admob");
-			configObj.admobPublisherID = identifier;
+			configObj.admobPublisherID = config.getJSONObject("app").getString("admob");
 		} catch (JSONException e) { }
 		// Récupération de l'ID d'admob Interstitial
 		try {
-			String identifier = config.getJSONObject("app").getString("interstitial");
-			configObj.admobInterstitialID = identifier;
+			configObj.admobInterstitialID = config.getJSONObject("app").getString("interstitial");
 		} catch (JSONException e) { }
 		
 		// Récupération de l'ID de médiation
 		try {
-			String identifier = config.getJSONObject("app").getString("mediafb");
-			configObj.admobMediationID = identifier;
+			configObj.admobMediationID = config.getJSONObject("app").getString("mediafb");
 		} catch (JSONException e) { }
 		
 		// Récupération des pays : leurs villes, leurs éditeurs et les chaînes de ces éditeurs. Les

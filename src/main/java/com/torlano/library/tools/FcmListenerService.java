@@ -194,7 +194,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
         String title = data.get(EXTRA_TITLE);
         String text = data.get(EXTRA_TEXT);

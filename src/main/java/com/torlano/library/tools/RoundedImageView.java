@@ -68,16 +68,14 @@ public class RoundedImageView extends AppCompatImageView {
         rectF.offset(getPaddingLeft(), getPaddingTop());
         // An offscreen layer is needed so SRC_IN composites against the mask alone, not whatever
         // is already on the canvas.
-        int saveLayer = canvas.saveLayer(rectF, null, 31);
+        int saveLayer = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         // Only the alpha of the mask matters for SRC_IN; opaque black makes the whole rounded area
         // keep the image.
         paint.setColor(0xFF000000);
         // Draw the rounded mask, then the image through it with SRC_IN
-        RectF roundedRect = rectF;
-        float radius = mCornerRadius;
-        canvas.drawRoundRect(roundedRect, radius, radius, paint);
+        canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, paint);
         // The bitmap's own paint is borrowed, so its previous transfer mode is restored after
         // drawing.
         Xfermode xfermode = paint.getXfermode();

@@ -47,7 +47,7 @@ public final class ChangeCountryActivity extends ParentActivity {
         if (onTablet) {
             // Fixed dialog-sized window on tablets: 500 dp wide, 580 dp tall when the smallest
             // width exceeds 600 dp, else 550 dp (e.g. 1000 x 1160 px at density 2).
-            android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int)(500*getScreenDensity()), (int) ((getSmallestWidthInPoints() > 600 ? 580 : 550)*getScreenDensity()));
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int)(500*getScreenDensity()), (int) ((getSmallestWidthInPoints() > 600 ? 580 : 550)*getScreenDensity()));
             setContentView(getLayoutInflater().inflate(R.layout.activity_change_country, null), params);
         } else {
             setContentView(R.layout.activity_change_country);
@@ -61,8 +61,8 @@ public final class ChangeCountryActivity extends ParentActivity {
                 if (countryAtPosition != null) {
                     // Only switches when the choice differs from the current country, so
                     // re-picking the same one just closes.
-                    if (ChangeCountryActivity.this.model.selectedCountry == null || !ChangeCountryActivity.this.model.selectedCountry.getCode().equals(countryAtPosition.getCode())) {
-                        ChangeCountryActivity.this.model.changeCountry(countryAtPosition);
+                    if (model.selectedCountry == null || !model.selectedCountry.getCode().equals(countryAtPosition.getCode())) {
+                        model.changeCountry(countryAtPosition);
                     }
                     finish();
                 }
@@ -83,8 +83,7 @@ public final class ChangeCountryActivity extends ParentActivity {
                 }
             };
             IntentFilter intentFilter = new IntentFilter("list_channels_updated");
-            // Flag value 4 is passed straight through as the receiver export flag.
-            ContextCompat.registerReceiver(this, listChannelsUpdatedReceiver, intentFilter, 4);
+            ContextCompat.registerReceiver(this, listChannelsUpdatedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -138,9 +137,8 @@ public final class ChangeCountryActivity extends ParentActivity {
         ImageLoader imageLoader;
         ArrayList<PressCountry> countries;
 
-        private ChangeCountryAdapter(ArrayList<PressCountry> arrayList) {
-            imageLoader = null;
-            countries = arrayList;
+        private ChangeCountryAdapter(ArrayList<PressCountry> countries) {
+            this.countries = countries;
         }
 
         public int getCount() {
@@ -170,16 +168,14 @@ public final class ChangeCountryActivity extends ParentActivity {
             ViewHolder viewHolder;
             View rowView;
             if (view == null) {
-                ViewHolder newHolder = new ViewHolder();
+                viewHolder = new ViewHolder();
                 rowView = getLayoutInflater().inflate(R.layout.item_change_country, viewGroup, false);
-                newHolder.flag = (ImageView) rowView.findViewById(R.id.country_flag);
-                newHolder.name = (TextView) rowView.findViewById(R.id.country_name);
-                rowView.setTag(newHolder);
-                viewHolder = newHolder;
+                viewHolder.flag = (ImageView) rowView.findViewById(R.id.country_flag);
+                viewHolder.name = (TextView) rowView.findViewById(R.id.country_name);
+                rowView.setTag(viewHolder);
             } else {
-                View recycledView = view;
                 viewHolder = (ViewHolder) view.getTag();
-                rowView = recycledView;
+                rowView = view;
             }
             PressCountry pressCountry = countries.get(position);
             // Flags are looked up as "<code>@2x.png", first in assets under countries/, then under
@@ -212,8 +208,8 @@ public final class ChangeCountryActivity extends ParentActivity {
             return rowView;
         }
 
-        public void setCountries(ArrayList<PressCountry> arrayList) {
-            countries = arrayList;
+        public void setCountries(ArrayList<PressCountry> countries) {
+            this.countries = countries;
             notifyDataSetChanged();
         }
 

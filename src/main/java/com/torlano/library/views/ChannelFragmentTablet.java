@@ -348,7 +348,7 @@ public final class ChannelFragmentTablet extends ParentFragment {
 		// on mets le maximum de blocs dans la zone
 		int nbCol = w / colWidth;
 		// le padding qui restera en dp
-		int padding = (int) (float) (w - nbCol*colWidth) / (nbCol + 1);
+		int padding = (w - nbCol*colWidth) / (nbCol + 1);
 
 		// lastId holds, per column, the view id of the lowest bloc so far; 0 means the column is
 		// still empty and the next bloc is anchored to the parent top.
@@ -652,7 +652,7 @@ public final class ChannelFragmentTablet extends ParentFragment {
 		if (nbCol == lastNbCol) return;
 
 		// le padding qui restera en dp
-		int padding = (int) (float) (w - nbCol*colWidth)/(nbCol + 1);
+		int padding = (w - nbCol*colWidth)/(nbCol + 1);
 
 		int lastId[] = new int[nbCol];
 		int colHeight[] = new int[nbCol];		// la hauteur des blocs de chaque colonne

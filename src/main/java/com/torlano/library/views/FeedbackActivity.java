@@ -36,9 +36,9 @@ public final class FeedbackActivity extends ParentActivity {
         ((TextView)findViewById(R.id.feedback_send)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            // The email field may be empty; only the message must be non-blank in length.
-            if (FeedbackActivity.this.message.length() > 0) {
-                FeedbackActivity.this.model.send_feedback_api(FeedbackActivity.this.email.getText().toString(), FeedbackActivity.this.message.getText().toString(), new Model.Generic_Callback() {
+            // The email field may be empty; only the message must be non-empty.
+            if (message.length() > 0) {
+                model.send_feedback_api(email.getText().toString(), message.getText().toString(), new Model.Generic_Callback() {
                     public void onCompleted(boolean success) {
                         // The callback may arrive after the user left, so the UI is only touched
                         // while the activity is alive.

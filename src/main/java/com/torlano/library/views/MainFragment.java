@@ -236,7 +236,6 @@ public final class MainFragment extends ParentFragment
 								{
 									String channelStr = bundle.getString("channel");
 									String editorStr = bundle.getString("editor");
-									bundle.getString("post");
 			
 									// Pushes that lack a channel or an editor are ignored.
 									if (channelStr != null && channelStr.length() > 0 &&
@@ -289,7 +288,7 @@ public final class MainFragment extends ParentFragment
 					listView.expandGroup(groupPosition);
 				}
 			});
-			View header = (View) inflater.inflate(R.layout.header_main, null);
+			View header = inflater.inflate(R.layout.header_main, null);
 			// The favourites page has no editor/channel segment control.
 			header.findViewById(R.id.segment_layout).setVisibility(View.GONE);
 			// The header is not selectable, so it takes list position 0 and shifts every group by
@@ -976,7 +975,7 @@ public final class MainFragment extends ParentFragment
 
 	        if (convertView == null)
 	        {
-	        	convertView = (View) inflater.inflate(R.layout.item_editor, null);
+	        	convertView = inflater.inflate(R.layout.item_editor, null);
 				
         		gholder = new GroupViewHolder();
     	        gholder.bannerImageView = (ImageView) convertView.findViewById(R.id.banner);
@@ -1161,7 +1160,7 @@ public final class MainFragment extends ParentFragment
 			ChildViewHolder childViewHolder;			
 			if (convertView == null)
 			{
-				convertView = (View) inflater.inflate(layout_id, null);
+				convertView = inflater.inflate(layout_id, null);
 				
 				childViewHolder = new ChildViewHolder();
 				

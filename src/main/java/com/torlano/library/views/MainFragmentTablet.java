@@ -275,9 +275,6 @@ public final class MainFragmentTablet extends ParentFragment {
 							if (extras != null) {
 								String channel = extras.getString("channel");
 								String editor = extras.getString("editor");
-								// The return value is not used; only channel and editor decide
-								// whether the push is relevant.
-								extras.getString("post");
 								
 								// Only pushes that name both a channel and an editor trigger a
 								// reload.
@@ -329,8 +326,7 @@ public final class MainFragmentTablet extends ParentFragment {
 						if (info != null && info.post != null) {
 							// The pager gets the whole posts list at the clicked index, so the
 							// user can swipe between neighbouring posts.
-							ArrayList<PressPost> array = posts;
-							((MainActivity) getActivity()).presentPostPager(array, null, info.pos, true);
+							((MainActivity) getActivity()).presentPostPager(posts, null, info.pos, true);
 						}
 					}
 					catch (Exception e){
@@ -369,7 +365,7 @@ public final class MainFragmentTablet extends ParentFragment {
 									intent.putExtra("editor", editor.getIdent());
 									// When the editor has channels, the first one is opened.
 									if (group.getListChannel() != null && group.getListChannel().size() > 0) {
-										PressChannel channel = (PressChannel) group.getListChannel().get(0);
+										PressChannel channel = group.getListChannel().get(0);
 										intent.putExtra("channel", channel.getIdent());
 									}
 									getActivity().startActivity(intent);
@@ -712,7 +708,7 @@ public final class MainFragmentTablet extends ParentFragment {
 		final int COL_WIDTH = screenWidth == 600 ? 280 : 300;
 		// Screens narrower than COL_WIDTH give 0 columns, and then no bloc is placed in a column.
 		int NB_COL = screenWidth / COL_WIDTH;
-		int RIGHT_DECAL = (int) ((screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1));
+		int RIGHT_DECAL = (screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1);
 
 		// Blocs ids
 		int lastId[] = new int[NB_COL];
@@ -911,7 +907,7 @@ public final class MainFragmentTablet extends ParentFragment {
 			return;
 		}
 
-		int RIGHT_DECAL = (int) (screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1);
+		int RIGHT_DECAL = (screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1);
 
 		int lastId[] = new int[NB_COL];
 		int colHeight[] = new int[NB_COL];
@@ -1164,7 +1160,7 @@ public final class MainFragmentTablet extends ParentFragment {
 		float density = activity.getScreenDensity();
 		final int COL_WIDTH = screenWidth == 600 ? 280 : 300;
 		final int NB_COL = screenWidth / COL_WIDTH;
-		final int RIGHT_DECAL = (int) (screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1);
+		final int RIGHT_DECAL = (screenWidth - NB_COL * COL_WIDTH) / (NB_COL + 1);
 
 		// id des blocs
 		int lastId[] = new int[NB_COL];
@@ -1382,7 +1378,7 @@ public final class MainFragmentTablet extends ParentFragment {
 
 		for (int j = 0; j < (group.isExpended() ? group.getListChannel().size() : 1); j++) {
 
-			PressChannel channel = (PressChannel) group.getListChannel().get(j);
+			PressChannel channel = group.getListChannel().get(j);
 			// A null post means the channel has no last post yet. The row then shows a prompt in
 			// the channel's language (Arabic, French, or English by default).
 			PressPost post = model.getLastPostOfChannel(channel);

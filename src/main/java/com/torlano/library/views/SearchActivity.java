@@ -257,7 +257,7 @@ public final class SearchActivity extends ActivityWithPostPager {
 											getString(R.string.search_error_text));
 								}
 							}
-						}, text.toString(), false);
+						}, text, false);
 					} else if (text.length() > 0) {
 						dialogAlert(R.string.search_error_title,
 								R.string.search_text_length_error_text);

@@ -170,7 +170,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 									}
 								}
 							}
-						}, text.toString(), false);
+						}, text, false);
 					}
 					else if (text.length() > 0)
 					{
@@ -502,7 +502,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 		float density = getScreenDensity();
 		// If the width in points is below maxWidth, nbCol is 0, no column is ever chosen, and col
 		// stays 0 while lastId has length 0.
-		int nbCol = (int)(ws / maxWidth);
+		int nbCol = ws / maxWidth;
 		// Splits the leftover width evenly into nbCol + 1 gaps. With ws 1024 and maxWidth 300
 		// there are 3 columns, 124 points are left over, and each margin is 31.
 		int margin = (int)((ws - (nbCol * maxWidth)) / (float)(nbCol + 1));
@@ -708,7 +708,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 				maxWidth = 280;
 			float density = getScreenDensity();
 
-			int nbCol = (int)(ws / maxWidth);
+			int nbCol = ws / maxWidth;
 			if (nbCol == lastNbCol)
 				return;
 
