@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.Model;
 import com.torlano.library.views.MainActivity;
 
@@ -409,8 +410,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             while (true) {
                 URL url = new URL(strUrl);
                 c = (HttpURLConnection) url.openConnection();
-                c.setConnectTimeout(20000);
-                c.setReadTimeout(20000);
+                c.setConnectTimeout(G.CONNECT_TIMEOUT);
+                c.setReadTimeout(G.READ_TIMEOUT);
                 c.setInstanceFollowRedirects(true);
 
                 c.setRequestProperty("Accept",

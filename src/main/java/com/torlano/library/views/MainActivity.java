@@ -41,6 +41,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.torlano.library.R;
+import com.torlano.library.model.G;
 import com.torlano.library.model.PressCategory;
 import com.torlano.library.model.PressChannel;
 import com.torlano.library.model.PressPost;
@@ -765,7 +766,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
                 // The prompt appears only once both limits are met: the delay stored in
                 // PREF_RATE_TIME has passed and this is at least the 30th counted launch of the
                 // same version. Until then only the incremented count is written back.
-                if (now < next_time || nb_uses < 30) {
+                if (now < next_time || nb_uses < G.RATE_NB_USES) {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt(PREF_RATE_USES, nb_uses);
                     editor.apply();
@@ -783,7 +784,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
             // and the first prompt is held back 15 days. 15 * 24 * 3600 * 1000 = 1,296,000,000 ms,
             // which still fits in an int, so the product does not overflow before it is added to
             // the long.
-            editor.putLong(PREF_RATE_TIME, now + (15 * 24 * 3600 * 1000));
+            editor.putLong(PREF_RATE_TIME, now + (G.RATE_NB_DAYS * 24 * 3600 * 1000));
             editor.apply();
         }
         return didShowAlert;
@@ -829,7 +830,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
                 // "Later" only pushes the next prompt back by 48 hours (48 * 3600 * 1000 =
                 // 172,800,000 ms). The use count is left at or above 30, so the dialog returns on
                 // the first launch after that delay.
-                editor.putLong(PREF_RATE_TIME, now + (48 * 3600 * 1000));
+                editor.putLong(PREF_RATE_TIME, now + (G.RATE_LATER_HOURS * 3600 * 1000));
                 editor.apply();
                 dialog.cancel();
             }
@@ -868,7 +869,7 @@ public final class MainActivity extends ActivityWithPostPager implements PostPag
             // 28,800,000 ms is 8 hours. Math.abs makes a stored time that lies in the future, for
             // example after the device clock was moved back, also count as elapsed once the gap
             // reaches 8 hours.
-            if (Math.abs(current_time - last_time) >= 28800000) {
+            if (Math.abs(current_time - last_time) >= G.INTERSTITIAL_DELAY * 3600 * 1000) {
                 answer = true;
             }
         }

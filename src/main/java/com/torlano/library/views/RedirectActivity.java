@@ -64,10 +64,10 @@ public class RedirectActivity extends ParentActivity {
                     myStartActivity(launchIntent);
                 } else {
                     // Try the Play Store app first, then the web store
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + model.getConfig().redirect_play));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + model.getConfig().redirect_play));
                     // The web store link is tried only when no app handles the market scheme.
                     if (!myStartActivity(intent)) {
-                        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + model.getConfig().redirect_play));
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + model.getConfig().redirect_play));
                         myStartActivity(intent2);
                     }
                 }
@@ -89,8 +89,8 @@ public class RedirectActivity extends ParentActivity {
         // When forced, back sends the user to the home screen instead of closing this screen, so
         // the app underneath is not reached.
         if (model.getConfig().redirect_force) {
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return;

@@ -342,13 +342,11 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 		savedInstanceState.putBoolean(STATE_POSTS_VISIBLE, postsVisible);
 		if (postsVisible == true)
 		{
-			// The literal keys match STATE_POSTS, STATE_POSTS_VISIBLE and STATE_TITLE, which
-			// onCreate reads.
-			savedInstanceState.putParcelableArrayList("posts", posts);
+			savedInstanceState.putParcelableArrayList(STATE_POSTS, posts);
 		}
 		savedInstanceState.putInt("lastScrollY", lastScrollY);
 		if (catName != null)
-			savedInstanceState.putString("listview_title", catName.getText().toString());
+			savedInstanceState.putString(STATE_TITLE, catName.getText().toString());
 	}
 
 	@Override

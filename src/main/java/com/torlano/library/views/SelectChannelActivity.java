@@ -118,7 +118,7 @@ public final class SelectChannelActivity extends ParentActivity {
 
 		// Stored under the same key read back in onCreate; editor is non-null whenever the
 		// activity got this far.
-		outState.putString("editor", editor.getIdent());
+		outState.putString(STATE_EDITOR, editor.getIdent());
 	}
 
 	@Override
