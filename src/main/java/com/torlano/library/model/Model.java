@@ -728,7 +728,7 @@ public final class Model {
 				setUserLocation(location);
 			}
 
-			// Abstract before API 29
+			// Abstract before API 30
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -126,7 +127,7 @@ public class MainScreenTest extends AppTestCase {
 		Model.getInstance(app);
 		File cache = new File(app.getFilesDir(), "config");
 		waitFor(cache::exists);
-		// an hour-old cache makes the model ask the server, which is down
+		// a cache over an hour old makes the model ask the server, which is down
 		assertTrue(cache.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L));
 		resetModel();
 		NewsServer.stop();
@@ -264,7 +265,7 @@ public class MainScreenTest extends AppTestCase {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertGpsPageListsAmmanAfterALocationNearIt(activity);
 	}
 
@@ -279,7 +280,7 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	private void assertGpsPageListsAmmanAfterALocationNearIt(MainActivity activity) throws Exception {
-		LocationManager manager = (LocationManager) activity.getSystemService(LocationManager.class);
+		LocationManager manager = activity.getSystemService(LocationManager.class);
 		for (String provider : manager.getAllProviders()) {
 			// a few kilometres from Amman, far from Irbid and Aqaba
 			Location amman = new Location(provider);

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10, 13, 14, 15 and 16: settings, about, welcome, rating, feedback, countries, redirect, reward. */
+/** Settings, about, welcome, rating, feedback, countries, redirect, reward. */
 public class ScreensTest extends AppTestCase {
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -249,7 +249,7 @@ public class ScreensTest extends AppTestCase {
 		assertEquals(3, list.getAdapter().getCount());
 		View morocco = null;
 		for (int i = 0; i < 3; i++) {
-			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(names[i], ((TextView) row.findViewById(R.id.country_name)).getText().toString());
 			assertEquals(subtitles[i], ((TextView) row.findViewById(R.id.country_subtitle)).getText().toString());
 			TextView nb = row.findViewById(R.id.country_nb);

@@ -50,7 +50,7 @@ public class SearchTest extends AppTestCase {
 		List<Object> rows = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object row = adapter.getItem(i);
-			rows.add(row instanceof PressPost ? (Object) ((PressPost) row).getId() : row);
+			rows.add(row instanceof PressPost ? ((PressPost) row).getId() : row);
 		}
 		return rows;
 	}
