@@ -495,7 +495,7 @@ public class ActivityWithPostPager extends ParentActivity implements PostPagerIn
         public Fragment getItem(int position) {
             // Mirrors the page to a list index. The fragment receives this list index, not the
             // page.
-            if (ActivityWithPostPager.this.isRTL) {
+            if (isRTL) {
                 position = getCount() - 1 - position;
             }
             PressPost post = listPosts.get(position);

@@ -81,7 +81,7 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
                             // can still see the previous page.
                             if (state == ViewPager.SCROLL_STATE_IDLE) {
                                 int position = mPager.getCurrentItem();
-                                ChannelActivity.this.selectPage(position);
+                                selectPage(position);
                                 lastPosition = position;
                             }
                         }
@@ -330,10 +330,10 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
 
             // In RTL the pager's page 0 is the last channel, so page positions are mirrored onto
             // channel indices; e.g. with 5 channels, page 1 shows channel 3.
-            if (ChannelActivity.this.isRTL) {
-                position = ChannelActivity.this.channels.size() - 1 - position;
+            if (isRTL) {
+                position = channels.size() - 1 - position;
             }
-            PressChannel channel = ChannelActivity.this.channels.get(position);
+            PressChannel channel = channels.get(position);
 
             // The position passed is the channel index, already mirrored in RTL, together with the
             // total channel count.
@@ -355,7 +355,7 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
 
         @Override
         public int getCount() {
-            return ChannelActivity.this.channels.size();
+            return channels.size();
         }
 
         // Here we can finally safely save a reference to the created

@@ -572,10 +572,9 @@ public final class ChannelFragmentTablet extends ParentFragment {
 				colHeight[col] += estimatedHeight;	// ajoute la hauteur pour la suite
 
 				// si tablette, on ajoute les pubs en dessous
-				int screenWidth = getSmallestWidthInPoints();
 				// The pub bloc exists only on devices whose smallest width exceeds 600 dp, so
 				// getAdBloc may return null.
-				if (screenWidth > 600) {
+				if (getSmallestWidthInPoints() > 600) {
 					fullView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.item_post_pub_tablet, null);
 					view = (RelativeLayout)fullView.findViewById(R.id.item_news);
 					view.setId(PUB_ID);

@@ -57,7 +57,7 @@ public final class MainFragmentTablet extends ParentFragment {
 
 	/**
 	 * Post and group blocs get ids BASE_ID + index, and RelativeLayout rules refer to those ids.
-	 * The single ad bloc always uses PUB_ID, so 1001 or more blocs would give an id that collides
+	 * The single ad bloc always uses PUB_ID, so 1002 or more blocs would give an id that collides
 	 * with it.
 	 */
 	private static final int BASE_ID = 1000;
@@ -851,7 +851,7 @@ public final class MainFragmentTablet extends ParentFragment {
 			blocsArray.add(bloc);
 
 			// Mise en place du bloc pub dans le flux
-			boolean firstInCol = lastId[numCol] == 0 ? true : false;
+			boolean firstInCol = lastId[numCol] == 0;
 			lastId[numCol] = i + BASE_ID;
 			colHeight[numCol] += estimatedHeight;
 
@@ -983,7 +983,7 @@ public final class MainFragmentTablet extends ParentFragment {
 				bloc.setLayoutParams(params);
 
 				// Mise en place du bloc pub dans le flux
-				boolean firstInCol = lastId[numCol] == 0 ? true : false;
+				boolean firstInCol = lastId[numCol] == 0;
 				// Unlike the build step, this does not check the smallest width, because the ad
 				// bloc exists only if the build already created it.
 				if (NB_COL > 1 && numCol == NB_COL - 2 && firstInCol) {
@@ -1322,7 +1322,7 @@ public final class MainFragmentTablet extends ParentFragment {
 			blocsArray.add(outterBloc);
 
 			// Mise en place du bloc pub dans le flux
-			boolean firstInCol = lastId[numCol] == 0 ? true : false;
+			boolean firstInCol = lastId[numCol] == 0;
 			lastId[numCol] = i + BASE_ID;
 			colHeight[numCol] += estimatedHeight;
 

@@ -441,7 +441,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 				}
 			});
 
-			RelativeLayout.LayoutParams p = (android.widget.RelativeLayout.LayoutParams)bloc.getLayoutParams();
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)bloc.getLayoutParams();
 			if (isRTL)
 				p.setMargins(0, (int)(10.f * density), (int)(10.f * density), 0);
 			else
@@ -537,7 +537,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 			PressChannel channel = model.getChannelWithNum(post.getChannelId());
 			PressEditor editor = model.getEditorOfChannel(channel);
 			
-			boolean rtl = channel != null && "ar".equals(channel.getLang()) ? true : false;
+			boolean rtl = channel != null && "ar".equals(channel.getLang());
 			
 			RelativeLayout outter;
 			int estimatedHeight;
@@ -616,7 +616,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 				}
 			}
 
-			LayoutParams p = (android.widget.RelativeLayout.LayoutParams)bloc.getLayoutParams();
+			LayoutParams p = (RelativeLayout.LayoutParams)bloc.getLayoutParams();
 			if (isRTL)
 				p.setMargins(0, (int)(10.f * density), (int)(margin * density), 0);
 			else
@@ -654,7 +654,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 				RelativeLayout pub = (RelativeLayout)outter.findViewById(R.id.item_news);
 				pub.setId(PUB_ID);
 
-				p = (android.widget.RelativeLayout.LayoutParams)pub.getLayoutParams();
+				p = (RelativeLayout.LayoutParams)pub.getLayoutParams();
 				if (isRTL)
 					p.setMargins(0, (int)(10.f * density), (int)(margin * density), 0);
 				else
@@ -759,7 +759,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 					else
 						estimatedHeight = 50;
 	
-					LayoutParams p = (android.widget.RelativeLayout.LayoutParams)bloc.getLayoutParams();
+					LayoutParams p = (RelativeLayout.LayoutParams)bloc.getLayoutParams();
 					if (isRTL)
 						p.setMargins(0, (int)(10.f * density), (int)(margin * density), 0);
 					else
@@ -809,7 +809,7 @@ public final class SearchActivityTablet extends ActivityWithPostPager implements
 	
 					RelativeLayout pub = blocs.get(pubBlocIdx);
 	
-					LayoutParams p = (android.widget.RelativeLayout.LayoutParams)pub.getLayoutParams();
+					LayoutParams p = (RelativeLayout.LayoutParams)pub.getLayoutParams();
 					if (isRTL)
 						p.setMargins(0, (int)(10.f * density), (int)(margin * density), 0);
 					else
